@@ -17,9 +17,9 @@ class AnalysisFactory(
             ): SpecListingService {
         // The operations map is handed over as given, with no filtering here.
         return SpecListingService(
-                specificationStore = specificationStore,
-                serviceKey = serviceKey,
-                operations = operations
+                specRepository = specificationStore,
+                ownerName = serviceKey,
+                operationsBySpecId = operations
         )
     }
 }
