@@ -134,8 +134,7 @@ CREATE TABLE IF NOT EXISTS service_build (
     processing_status VARCHAR(32) NOT NULL,
     build_ts DATETIME(6) NOT NULL,
     test_data_json LONGTEXT NULL,
-    failure_message TEXT NULL,
-    KEY idx_service_build_key (key_org_id, key_repo_id, key_project_id, key_build_id, key_run_attempt)
+    failure_message TEXT NULL
 );
 
 CREATE TABLE IF NOT EXISTS service_build_report (

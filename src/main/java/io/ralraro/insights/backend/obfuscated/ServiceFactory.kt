@@ -16,7 +16,9 @@ import io.ralraro.insights.backend.internal.models.enums.SpecMode
 import org.springframework.stereotype.Component
 
 @Component
-class ServiceFactory(private val objectMapper: ObjectMapper) {
+class ServiceFactory {
+    private val objectMapper = ObjectMapper()
+
 
     /**
      * The config JSON holds "specifications", each with specId, sourceType, repoUrl, branch,
