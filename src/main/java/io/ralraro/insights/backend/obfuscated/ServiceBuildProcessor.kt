@@ -129,6 +129,7 @@ class ServiceBuildProcessor(
             }
         }
         service.failed = build.failed
+        serviceRepository.updateFailed(service)
         // Reached only if every report succeeded; saveAll persists the serviceBuildId and
         // completed status set in processReport.
         serviceBuildRepository.save(build)

@@ -58,6 +58,9 @@ class ServiceRepository(private val jdbcTemplate: NamedParameterJdbcTemplate) {
     fun findByServiceBuildId(serviceBuildId: Long): Service? =
         loadServices("s.service_build_id = :serviceBuildId", mapOf("serviceBuildId" to serviceBuildId), null).firstOrNull()
 
+    fun updateFailed(service: Service): Int =
+        jdbcTemplate.update("UPDATE service SET failed = :failed WHERE id = :id", mapOf("failed" to service.failed, "id" to service.id))
+
     fun saveContexts(serviceId: Long, contexts: List<ServiceContext>) {
         contexts.forEach { context ->
             jdbcTemplate.update(

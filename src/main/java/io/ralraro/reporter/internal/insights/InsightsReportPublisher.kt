@@ -132,6 +132,7 @@ object InsightsReportPublisher {
                 val responseContent = response.bodyAsText()
                 if (verbose && !silent) {
                     println("Response Headers:")
+                    response.headers.forEach { name, values -> println("$name: ${values.joinToString()}") }
                     println("Response Body:")
                     println(responseContent)
                 }

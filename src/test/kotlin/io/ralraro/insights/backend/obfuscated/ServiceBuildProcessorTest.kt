@@ -71,6 +71,7 @@ class ServiceBuildProcessorTest : BackendTest() {
         val build = query("SELECT id, failed, report_format FROM service_build").single()
         assertEquals(listOf(true, "CTRF"), listOf(build["failed"], build["report_format"]))
         val service = query("SELECT id, failed FROM service").single()
+        assertEquals(true, service["failed"])
         assertEquals(4, query("SELECT * FROM service_context WHERE service_id = :id", "id" to service["id"]).size)
         assertEquals(listOf("COMPLETED", "COMPLETED"), reportStates().map { it["processing_status"] })
         assertEquals(setOf(build["id"]), reportStates().map { it["service_build_id"] }.toSet())
