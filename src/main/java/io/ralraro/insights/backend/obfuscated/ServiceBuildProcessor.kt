@@ -212,8 +212,8 @@ class ServiceBuildProcessor(
         // Backfill runs only when the previous build for this org and repo still had projectId
         // equal to repoId; for example, a previous build with repo r1 and project r1 followed by
         // project p1 triggers it, while no previous build skips it.
-        val repoTriple = serviceBuildRepository.findPreviousBuild(build.orgId, build.repoId, build.id)
-        val needsBackfill = build.projectId != build.repoId && repoTriple != null && repoTriple.projectId == repoTriple.repoId
+        val previousBuild = serviceBuildRepository.findPreviousBuild(build.orgId, build.repoId, build.id)
+        val needsBackfill = build.projectId != build.repoId && previousBuild != null && previousBuild.projectId == previousBuild.repoId
         if (!needsBackfill) return
 
         // The counts returned by both updates are used only in the log line.
