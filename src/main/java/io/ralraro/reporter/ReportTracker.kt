@@ -37,16 +37,16 @@ class ReportTracker : AutoCloseable {
     fun send(report: CtrfReport, reportType: RawReportType, options: InsightsReportOptions, reportConfig: ReportConfig) {
         // Once the executor is shut down, send on the calling thread instead
         if (executor.isShutdown || executor.isTerminated) {
-            isReportingAllowed(options, report, reportType, reportConfig)
+            sendIfAllowed(options, report, reportType, reportConfig)
             return
         }
 
         // The returned Future is discarded, so the caller never sees the upload's result or any
         // exception it throws.
-        executor.submit<Boolean> { isReportingAllowed(options, report, reportType, reportConfig) }
+        executor.submit<Boolean> { sendIfAllowed(options, report, reportType, reportConfig) }
     }
 
-    private fun isReportingAllowed(options: InsightsReportOptions, ctrfReport: CtrfReport, reportType: RawReportType, reportConfig: ReportConfig): Boolean {
+    private fun sendIfAllowed(options: InsightsReportOptions, ctrfReport: CtrfReport, reportType: RawReportType, reportConfig: ReportConfig): Boolean {
         // In CI mode the report is uploaded even when shipDisabled is set; otherwise shipDisabled
         // skips the upload and returns false.
         if (options.ci) return ReportUploader.send(ctrfReport, reportType, options, reportConfig)
