@@ -73,7 +73,7 @@ object InsightsReportPublisher {
     ) {
         // valueToTree turns any object into a generic JSON tree, so the raw payload needs no fixed
         // type.
-        val metadata = options.metadata; val payload: JsonNode = OBJECT_MAPPER.valueToTree(body)
+        val payload: JsonNode = OBJECT_MAPPER.valueToTree(body)
         // Identifies the sender as "groupId:artifactId" plus the version reported by
         // JarVersionInfo.
         val publisher = CtrfBuildReportPublisher(
@@ -91,7 +91,7 @@ object InsightsReportPublisher {
         sendReport(
             url = URLBuilder(url).appendPathSegments("api", "builds", "raw-reports").build(),
             body = RawBuildReportRequest(
-                name = reportName, type = type, metadata = metadata,
+                name = reportName, type = type, metadata = options.metadata,
                 payload = payload, publisher = publisher, build = buildInfo,
                 source = sourceLabel, path = config.path, json = config.json
             ), uuid = uuid, token = options.token,
@@ -111,8 +111,8 @@ object InsightsReportPublisher {
             val requestBody = OBJECT_MAPPER.writeValueAsString(body)
             if (verbose && !silent) println("Posting report to $url:")
             InternalLogging.logger().debug("Posting report to {}", url)
-            // A blank or whitespace-only token becomes null and no X-Auth-Token header is sent; "
-            // abc " becomes "abc".
+            // A blank or whitespace-only token becomes null and no X-Auth-Token header is sent;
+            // " abc " becomes "abc".
             val authToken = token?.trim()?.takeIf(String::isNotBlank)
             if (verbose && !silent) {
                 println("Request Body:")
@@ -146,8 +146,8 @@ object InsightsReportPublisher {
     }
 
     private fun ensureBearerPrefix(token: String): String {
-        // The match ignores case and needs the trailing space, so "Bearerabc" becomes "Bearer
-        // Bearerabc".
+        // The match ignores case and needs the trailing space, so "Bearerabc" becomes
+        // "Bearer Bearerabc".
         return if (token.startsWith("Bearer ", ignoreCase = true)) token else "Bearer $token"
     }
 }
